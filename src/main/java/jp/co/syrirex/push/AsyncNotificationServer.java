@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 public class AsyncNotificationServer {
     private static final String TAG = "NotificationsAPI";
+    /** System property naming the registration server, e.g. http://127.0.0.1:8080 */
+    public static final String SERVER_PROPERTY = "jp.co.syrirex.push.server";
 
     private String ret = "";
     private boolean retFlg = true;
@@ -39,8 +41,8 @@ public class AsyncNotificationServer {
         URI url = null;
         // 1.POSTのみ
         try {
-            url = new URI("http://203.0.113.10/async/async-gcm/regist-gcm");
-            Log.d(TAG,"URLはOK:http://203.0.113.10/async/async-gcm/regist-gcm");
+            url = new URI(System.getProperty(SERVER_PROPERTY, "http://203.0.113.10") + "/async/async-gcm/regist-gcm");
+            Log.d(TAG,"URLはOK:" + url);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -114,8 +116,8 @@ public class AsyncNotificationServer {
         URI url = null;
         // 1.POSTのみ
         try {
-            url = new URI("http://203.0.113.10/async/async-gcm/regist-gcm");
-            Log.d(TAG,"URLはOK:http://203.0.113.10/async/async-gcm/regist-gcm");
+            url = new URI(System.getProperty(SERVER_PROPERTY, "http://203.0.113.10") + "/async/async-gcm/regist-gcm");
+            Log.d(TAG,"URLはOK:" + url);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

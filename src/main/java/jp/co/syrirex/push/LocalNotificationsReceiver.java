@@ -21,7 +21,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
             Intent msgIntent = new Intent(appContext, NotificationsService.class);
             msgIntent.setAction(intent.getAction());
             NotificationsService.incrementReferenceCount();
-            appContext.startService(msgIntent);
+            NotificationsService.runIntentInService(appContext, msgIntent);
         }
     }
 }
