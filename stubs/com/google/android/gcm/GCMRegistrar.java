@@ -30,8 +30,7 @@ public final class GCMRegistrar {
     }
 
     public static void setRegisteredOnServer(Context context, boolean flag) {
-        prefs(context).edit().putBoolean("onServer", flag)
-                .putLong("onServerSince", System.currentTimeMillis()).commit();
+        prefs(context).edit().putBoolean("onServer", flag).commit();
     }
 
     public static void setRegisterOnServerLifespan(Context context, long lifespan) {

@@ -61,11 +61,9 @@ public class RegistrationServer implements HttpHandler {
                 JSONObject registration = new JSONObject(body);
                 String appId = registration.optString("appId");
                 synchronized (this) {
-                    if (!registrations.containsKey(appId)) {
-                        registrations.put(appId, new JSONArray());
-                    }
-                    registrations.get(appId).put(registration);
-                    answer = registrations.get(appId).toString();
+                    JSONArray held = registrations(appId);
+                    registrations.put(appId, held.put(registration));
+                    answer = held.toString();
                 }
                 status = 200;
             } catch (JSONException e) {
