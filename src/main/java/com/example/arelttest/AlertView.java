@@ -69,7 +69,7 @@ public class AlertView {
 		long firstTime = SystemClock.elapsedRealtime();
 		// Time since boot in ms. For example, time 60 fires 60000 ms from now, and wall-clock
 		// changes do not move it.
-		firstTime += time * 1000;
+		firstTime += time * 1000L;
 		AlarmManager am;
 		activity.getApplicationContext();
 		am  = (AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);

@@ -37,8 +37,9 @@ public class AsyncNotificationServer {
      */
     public boolean registUserId(String appId, String regId) {
         // Returns false when building the JSON or sending the request fails. A 404 or another
-        // non-200 status still returns the current flag, with ret left null.
+        // non-200 status still returns true, with ret left null.
         URI url = null;
+        retFlg = true;
         // 1.POSTのみ
         try {
             url = new URI(System.getProperty(SERVER_PROPERTY, "http://203.0.113.10") + "/async/async-gcm/regist-gcm");
@@ -114,6 +115,7 @@ public class AsyncNotificationServer {
      */
     public boolean unregistUserId(String appId, String regId) {
         URI url = null;
+        retFlg = true;
         // 1.POSTのみ
         try {
             url = new URI(System.getProperty(SERVER_PROPERTY, "http://203.0.113.10") + "/async/async-gcm/regist-gcm");

@@ -105,7 +105,7 @@ public class NotificationsService extends IntentService {
 		
 		if (unregistered != null) {
 			AsyncNotificationServer asyncServer = new AsyncNotificationServer();
-			asyncServer.unregistUserId(client.getAppId(), registration_id);
+			asyncServer.unregistUserId(client.getAppId(), pref.getRegId());
 			pref.setRegId("");
 		}
 		

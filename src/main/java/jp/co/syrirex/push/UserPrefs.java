@@ -16,6 +16,10 @@ public class UserPrefs {
 		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
+	public String getRegId() {
+		return prefs.getString("regId", "");
+	}
+
 	public void setRegId(String regId) {
 		prefs.edit().putString("regId", regId).commit();
 	}

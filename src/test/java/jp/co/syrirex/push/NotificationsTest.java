@@ -87,7 +87,9 @@ public class NotificationsTest {
 		Intent unregistered = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		unregistered.putExtra("unregistered", app.getPackageName());
 		handle(deliver(unregistered));
-		assertEquals(2, server.registrations("arelttest").length());
+		held = server.registrations("arelttest");
+		assertEquals(2, held.length());
+		assertEquals("reg-1", held.getJSONObject(1).optString("regId"));
 		assertEquals("", prefs.getString("regId", null));
 	}
 
