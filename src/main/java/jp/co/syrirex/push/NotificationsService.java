@@ -24,7 +24,7 @@ public class NotificationsService extends IntentService {
 	//通知に使うnotification id
 	public static int NOTIFICATION_ID = 1;
 	private static PowerManager.WakeLock sWakeLock;
-	private static AtomicInteger autoInteger = new AtomicInteger(0);
+	private static AtomicInteger referenceCount = new AtomicInteger(0);
 	private static final Object LOCK = NotificationsService.class;
 	
 	public NotificationsService() {
@@ -32,7 +32,7 @@ public class NotificationsService extends IntentService {
 	}
 
 	public static void incrementReferenceCount() {
-		autoInteger.incrementAndGet();
+		referenceCount.incrementAndGet();
 	}
 
 	static void runIntentInService(Context context, Intent intent) {
