@@ -282,8 +282,7 @@ public class NotificationsService extends IntentService {
 	 */
 	private int getNotificationEnabled() {
 		UserPrefs pref = new UserPrefs(this);
-		int ret = pref.getEnabled();
-		return ret;
+		return pref.getEnabled();
 	}
 	
 	/*
