@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -53,7 +54,7 @@ public class NotificationsAPI {
     public void initialize(Activity _activity) {
         // GCM registration is skipped below API level 8. Any failure in the block is caught and
         // only logged, and on success an empty message is logged.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             String msg = "";
             try {
                 setContext(_activity.getApplicationContext());
@@ -99,8 +100,7 @@ public class NotificationsAPI {
                     }else {
                         msg = "RegistrationId 登録済み::" + regId;
                         GCMRegistrar.setRegisteredOnServer(context, true);
-                        // 86400 * 1000 * 7 = 604800000 ms, which is seven days.
-                        GCMRegistrar.setRegisterOnServerLifespan(context, 86400 * 1000L * 7);
+                        GCMRegistrar.setRegisterOnServerLifespan(context, DateUtils.WEEK_IN_MILLIS);
                         prefs.setRegId(regId);
                     }
                 } catch (IOException ex) {
